@@ -5,6 +5,11 @@ import android.os.Parcelable
 import kotlinx.parcelize.IgnoredOnParcel
 import kotlinx.parcelize.Parcelize
 
+/**
+ * Represents health insurance card recognition result,
+ * which contains list of recognized fields
+ * and detection status.
+ */
 @Suppress("unused")
 @Parcelize
 data class HealthInsuranceCardRecognitionResult(
@@ -13,15 +18,22 @@ data class HealthInsuranceCardRecognitionResult(
 ) : Parcelable {
 
     // is set after construction
+    /** Debug image; not written to the parcel. */
     @IgnoredOnParcel
     var debugImage: Bitmap? = null
 
     // for native construction
+    /**
+     * Accepts the raw Int status and the debug image, mapping the status through the companion,
+     * e.g. status 2 becomes FAILED_VALIDATION.
+     */
     constructor(
         fields: List<HealthInsuranceCardField>,
         status: Int,
         debugImage: Bitmap?
     ) : this(fields, healthInsuranceCardDetectionStatusFromInt(status)) {
+        // Set in the body because debugImage is not a primary-constructor property; being ignored
+        // on parcel, it comes back null after unparceling, and equals and hashCode skip it.
         // debugImage is ignored when parceling, so a copy restored from a Parcel always has it
         // null.
         this.debugImage = debugImage
@@ -29,6 +41,7 @@ data class HealthInsuranceCardRecognitionResult(
 
     companion object {
 
+        /** Maps the native status code to its enum; unknown codes count as failed detection. */
         @JvmStatic
         private fun healthInsuranceCardDetectionStatusFromInt(value: Int) =
             when (value) {
