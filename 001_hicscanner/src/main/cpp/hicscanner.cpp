@@ -51,6 +51,17 @@ using PixPtr = std::unique_ptr<PIX, PixDeleter>;
 
 int grey(int red, int green, int blue) { return (red * 299 + green * 587 + blue * 114) / 1000; }
 
+// A grey image whose pixel (x, y) is value(x, y).
+template <typename Value>
+PixPtr greyImage(int width, int height, Value value) {
+    PixPtr pix(pixCreate(width, height, 8));
+    for (int y = 0; y < height; y++) {
+        l_uint32 *line = pixGetData(pix.get()) + y * pixGetWpl(pix.get());
+        for (int x = 0; x < width; x++) SET_DATA_BYTE(line, x, value(x, y));
+    }
+    return pix;
+}
+
 // The luminance plane of an NV21 frame; null when the buffer can't hold the frame.
 PixPtr fromNV21(JNIEnv *env, jbyteArray nv21, jint width, jint height) {
     if (width <= 0 || height <= 0 || env->GetArrayLength(nv21) < (jlong) width * height * 3 / 2) {
@@ -58,14 +69,8 @@ PixPtr fromNV21(JNIEnv *env, jbyteArray nv21, jint width, jint height) {
     }
     std::vector<jbyte> luminance((size_t) width * height);
     env->GetByteArrayRegion(nv21, 0, width * height, luminance.data());
-    PixPtr pix(pixCreate(width, height, 8));
-    for (int y = 0; y < height; y++) {
-        l_uint32 *line = pixGetData(pix.get()) + y * pixGetWpl(pix.get());
-        for (int x = 0; x < width; x++) {
-            SET_DATA_BYTE(line, x, (l_uint8) luminance[(size_t) y * width + x]);
-        }
-    }
-    return pix;
+    return greyImage(width, height,
+                     [&](int x, int y) { return (l_uint8) luminance[(size_t) y * width + x]; });
 }
 
 // The grey image decoded from JPEG bytes; null when they don't decode.
@@ -88,15 +93,10 @@ PixPtr fromBitmap(JNIEnv *env, jobject bitmap) {
     if (env->ExceptionCheck()) return nullptr;
     std::vector<jint> pixels((size_t) width * height);
     env->GetIntArrayRegion(argb, 0, width * height, pixels.data());
-    PixPtr pix(pixCreate(width, height, 8));
-    for (int y = 0; y < height; y++) {
-        l_uint32 *line = pixGetData(pix.get()) + y * pixGetWpl(pix.get());
-        for (int x = 0; x < width; x++) {
-            jint color = pixels[(size_t) y * width + x];
-            SET_DATA_BYTE(line, x, grey((color >> 16) & 0xff, (color >> 8) & 0xff, color & 0xff));
-        }
-    }
-    return pix;
+    return greyImage(width, height, [&](int x, int y) {
+        jint color = pixels[(size_t) y * width + x];
+        return grey((color >> 16) & 0xff, (color >> 8) & 0xff, color & 0xff);
+    });
 }
 
 // The part of the image inside the area, clipped to the image; null when nothing is left.
