@@ -150,7 +150,7 @@ class HICRecognizerTest {
     }
 
     @Test
-    fun ehicRejectsImpossibleDatesDatesOutOfOrderAndShortCardNumbers() {
+    fun ehicRejectsImpossibleOrMisorderedDatesAndShortCardNumbers() {
         val recognizer = HICRecognizer(tessData, HealthInsuranceCardValidationType.EHIC)
         // "5. 31/02/1980" and "9. 01/12/2030": the days swapped
         val dayOfBirth = recognizer.recognizeFromBitmap(bitmap(swapped(2, 6, 80, 126)), 0)!!
