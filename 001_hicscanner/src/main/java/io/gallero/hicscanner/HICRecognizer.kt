@@ -15,8 +15,13 @@ class HICRecognizer(tessDataPath: String, validationType: HealthInsuranceCardVal
     /**
      * Handle to the native recognizer; every native call receives it, so it must stay valid from
      * init until finalize.
+     * Once finalize has run, reading it throws IllegalStateException.
      */
     private val nativePtr: Long
+        get() = if (released) throw IllegalStateException("HICRecognizer was finalized") else field
+
+    /** Set by finalize, so that the native recognizer is released only once. */
+    private var released = false
 
     companion object {
         init {
@@ -262,6 +267,10 @@ class HICRecognizer(tessDataPath: String, validationType: HealthInsuranceCardVal
     /**
      * Releases the native recognizer created in init; nativePtr must not be used once this has
      * run.
+     * Calling it again does nothing.
      */
-    fun finalize() = dtor(nativePtr)
+    fun finalize() {
+        if (!released) dtor(nativePtr)
+        released = true
+    }
 }

@@ -7,6 +7,7 @@ import io.gallero.hicscanner.model.HealthInsuranceCardFieldType.*
 import io.gallero.hicscanner.model.HealthInsuranceCardRecognitionResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -170,7 +171,7 @@ class HICRecognizerTest {
     }
 
     @Test
-    fun unusableInputGivesNullAndNoCardOrTextGivesFailedDetection() {
+    fun unusableInputGivesNullNoCardOrTextGivesFailedDetectionAndAFinalizedRecognizerThrows() {
         val recognizer = HICRecognizer(tessData, HealthInsuranceCardValidationType.NONE)
         // a bright region with text, but upright it is no card's shape
         val portrait = framed(turnedLeft(card), 800, 1000, 100, 50)
@@ -187,6 +188,12 @@ class HICRecognizerTest {
         assertNull(recognizer.recognizeFromJPEG(ByteArray(100) { it.toByte() }, card.width, card.height, 0))
         assertNull(recognizer.recognizeInAreaFromNV21(frame, card.width, card.height,
             Rect(card.width, 0, card.width + 100, 100), 0))
+        // released early by its caller, then again by the garbage collector
+        recognizer.finalize()
+        recognizer.finalize()
+        assertThrows(IllegalStateException::class.java) {
+            recognizer.recognizeFromNV21(frame, card.width, card.height, 0)
+        }
 
         val noTessData = Files.createTempDirectory("tessdata").toString()
         try {
