@@ -118,8 +118,7 @@ class HICRecognizerTest {
         val recognizer = HICRecognizer(tessData, HealthInsuranceCardValidationType.EHIC)
         val result = recognizer.recognizeFromBitmap(bitmap(card), 0)
         assertCard(result)
-        val debugPixel = result!!.debugImage!!.getPixel(10, 10)
-        assertEquals(0xffffffff.toInt(), debugPixel)
+        assertEquals(0xffffffff.toInt(), result!!.debugImage!!.getPixel(10, 10))
     }
 
     @Test
